@@ -23,7 +23,7 @@ fun Test.configureTesting(failFast: Boolean, vararg filterPatterns: String) {
 
     filter {
         // With no patterns, no include filter is added and every test runs.
-        filterPatterns.toList().forEach { includeTestsMatching(it) }
+        filterPatterns.forEach { includeTestsMatching(it) }
     }
 
     testLogging {
